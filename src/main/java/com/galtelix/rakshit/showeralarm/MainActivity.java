@@ -45,6 +45,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	private static final int STOP = 0;
 	AudioManager audioManager;
 	CountDownTimer t;
+	PowerManager.WakeLock wakeLock;
 	String googleTtsPackage = "com.google.android.tts";
 	String picoPackage = "com.svox.pico";
 	public TextToSpeech myTTS, tts;
@@ -107,11 +108,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 			@Override
 			public void onClick(View arg0) {
-				// Rejects only an empty field or the literal "0"; "00" or negative values pass
-				// this check.
-				if (interval.getText().toString().isEmpty()
-						|| (interval.getText().toString()
-								.equalsIgnoreCase("0"))) {
+				// Takes only whole minutes from 1 up to nine digits, which Integer.valueOf below
+				// always reads.
+				if (!interval.getText().toString().matches("0*[1-9][0-9]{0,8}")) {
 
 					Toast.makeText(context, "Please Enter Valid Entries", 0)
 							.show();
@@ -147,9 +146,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 						interval.setEnabled(false);
 
 						PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-						// Each START acquires a fresh lock held only in this local; STOP never
-						// releases it.
-						PowerManager.WakeLock wakeLock = powerManager.newWakeLock(6,
+						// Each START acquires a fresh lock; STOP or onDestroy releases it.
+						wakeLock = powerManager.newWakeLock(6,
 								"Music");
 						wakeLock.acquire();
 
@@ -157,7 +155,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 						// ms; the first onTick fires immediately on start, so the time is spoken
 						// at once.
 						t = new CountDownTimer(max_time, Integer
-								.valueOf(interval.getText().toString()) * 60 * 1000) {
+								.valueOf(interval.getText().toString()) * 60L * 1000) {
 
 							public void onTick(long millisUntilFinished) {
 
@@ -180,6 +178,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 						// t is only assigned on START, so STOP must never be reachable before a
 						// START.
 						t.cancel();
+						wakeLock.release();
 						chronometer.stop();
 						interval.setEnabled(true);
 					}
@@ -208,9 +207,12 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 			Toast.makeText(getApplicationContext(), toSpeak, 0).show();
 
-			// myTTS stays null until the voice data check passes, so a tick before that throws.
-			myTTS.setPitch(pitch);
-			myTTS.speak(toSpeak, TextToSpeech.QUEUE_FLUSH, null);
+			// myTTS stays null until the voice data check passes; until then the time is only
+			// toasted.
+			if (myTTS != null) {
+				myTTS.setPitch(pitch);
+				myTTS.speak(toSpeak, TextToSpeech.QUEUE_FLUSH, null);
+			}
 
 			Handler handler_pause = new Handler();
 			// Focus is released after 3 seconds whether or not speech has finished.
@@ -233,6 +235,20 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		}
 		super.onPause();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (t != null) {
+			t.cancel();
+		}
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
+		if (myTTS != null) {
+			myTTS.shutdown();
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -288,7 +304,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		if (status == TextToSpeech.SUCCESS) {
 
 			// Locale.US availability gates setting the default locale, not US itself.
-			if (myTTS.isLanguageAvailable(Locale.US) == TextToSpeech.LANG_AVAILABLE) {
+			if (myTTS.isLanguageAvailable(Locale.US) >= TextToSpeech.LANG_AVAILABLE) {
 
 				myTTS.setLanguage(Locale.getDefault());
 

@@ -1,6 +1,7 @@
 package com.galtelix.rakshit.showeralarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -106,24 +108,31 @@ public class MainActivityTest {
 		assertEquals(2, spoken(activity).size());
 		looper.idleFor(2, TimeUnit.MINUTES);
 		assertEquals(3, spoken(activity).size());
+
+		MainActivity unchecked = Robolectric.buildActivity(MainActivity.class).setup().get();
+		unchecked.interval.setText("35792");
+		unchecked.button.performClick();
+		assertEquals(35792 * 60000L, (long) ReflectionHelpers.getField(unchecked.t, "mCountdownInterval"));
+		looper.idle();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Current Time is "));
 	}
 
 	@Test
-	public void emptyOrZeroIntervalIsRefused() {
+	public void emptyZeroOrTooLongIntervalIsRefused() {
 		MainActivity activity = ready();
-		for (String entry : new String[] { "", "0" }) {
+		for (String entry : new String[] { "", "0", "00", "1000000000" }) {
 			activity.interval.setText(entry);
 			activity.button.performClick();
-			looper.idle();
 
 			assertEquals("Please Enter Valid Entries", ShadowToast.getTextOfLatestToast());
 			assertEquals("START", activity.button.getText().toString());
+			looper.idle();
 			assertTrue(activity.interval.isEnabled() && spoken(activity).isEmpty());
 		}
 	}
 
 	@Test
-	public void stopEndsTheAnnouncements() {
+	public void stopOrLeavingEndsTheAnnouncements() {
 		MainActivity activity = ready();
 		activity.interval.setText("1");
 		activity.button.performClick();
@@ -134,6 +143,13 @@ public class MainActivityTest {
 		assertEquals("START", activity.button.getText().toString());
 		assertTrue(activity.interval.isEnabled());
 		assertEquals(1, spoken(activity).size());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+		ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+		left.get().interval.setText("1");
+		left.get().button.performClick();
+		left.pause().stop().destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
