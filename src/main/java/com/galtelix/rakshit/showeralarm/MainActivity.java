@@ -79,7 +79,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 			tracker.send(builder_temp.build());
 		} catch (Exception e) {
-			Toast.makeText(getApplicationContext(), "Error" + e.getMessage(), 0)
+			Toast.makeText(getApplicationContext(), "Error" + e.getMessage(), Toast.LENGTH_SHORT)
 					.show();
 		}
 
@@ -112,7 +112,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				// always reads.
 				if (!interval.getText().toString().matches("0*[1-9][0-9]{0,8}")) {
 
-					Toast.makeText(context, "Please Enter Valid Entries", 0)
+					Toast.makeText(context, "Please Enter Valid Entries", Toast.LENGTH_SHORT)
 							.show();
 
 				} else {
@@ -139,7 +139,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 							tracker.send(builder_temp.build());
 						} catch (Exception e) {
 							Toast.makeText(getApplicationContext(),
-									"Error" + e.getMessage(), 0).show();
+									"Error" + e.getMessage(), Toast.LENGTH_SHORT).show();
 						}
 						chronometer.setBase(SystemClock.elapsedRealtime());
 						chronometer.start();
@@ -147,7 +147,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 						PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 						// Each START acquires a fresh lock; STOP or onDestroy releases it.
-						wakeLock = powerManager.newWakeLock(6,
+						wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,
 								"Music");
 						wakeLock.acquire();
 
@@ -205,7 +205,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			String toSpeak = "Current Time is " + dt.getHours() + " Hours and "
 					+ dt.getMinutes() + " minutes";
 
-			Toast.makeText(getApplicationContext(), toSpeak, 0).show();
+			Toast.makeText(getApplicationContext(), toSpeak, Toast.LENGTH_SHORT).show();
 
 			// myTTS stays null until the voice data check passes; until then the time is only
 			// toasted.
