@@ -73,11 +73,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			tracker.setScreenName("Main Screen");
 			tracker.enableAdvertisingIdCollection(true);
 
-			HitBuilders.EventBuilder builder_temp = new HitBuilders.EventBuilder()
+			tracker.send(new HitBuilders.EventBuilder()
 					.setCategory("App Started").setAction("click")
-					.setLabel("Launched");
-
-			tracker.send(builder_temp.build());
+					.setLabel("Launched").build());
 		} catch (Exception e) {
 			Toast.makeText(getApplicationContext(), "Error" + e.getMessage(), Toast.LENGTH_SHORT)
 					.show();
@@ -132,11 +130,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
 							tracker.setScreenName("Start Button");
 							tracker.enableAdvertisingIdCollection(true);
 
-							HitBuilders.EventBuilder builder_temp = new HitBuilders.EventBuilder()
+							tracker.send(new HitBuilders.EventBuilder()
 									.setCategory("Start Button")
-									.setAction("click").setLabel("submit");
-
-							tracker.send(builder_temp.build());
+									.setAction("click").setLabel("submit").build());
 						} catch (Exception e) {
 							Toast.makeText(getApplicationContext(),
 									"Error" + e.getMessage(), Toast.LENGTH_SHORT).show();
